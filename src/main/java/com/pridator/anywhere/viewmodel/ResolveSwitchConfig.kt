@@ -1,0 +1,9 @@
+package com.pridator.anywhere.viewmodel
+
+import com.pridator.anywhere.data.model.ProxyConfiguration
+
+/**
+ * Same order as at start: allow-insecure first, then address resolution.
+ */
+private suspend fun VpnViewModel.resolveSwitchConfig(config: ProxyConfiguration): ProxyConfiguration =
+    resolveServerAddress(applyGlobalAllowInsecure(config))

@@ -87,7 +87,8 @@ object VpnAiApi {
         val notifications: List<NotificationItem> = emptyList(),
     )
 
-    private val baseUrls: List<String> = listOf(
+    /** The system property `anywhere.apiBaseUrls` (comma-separated), when set, replaces the three hosts. */
+    internal val baseUrls: List<String> get() = System.getProperty("anywhere.apiBaseUrls")?.split(',') ?: listOf(
         "https://mirror-one.example",
         "https://mirror-two.example",
         "https://mirror-three.example",
@@ -96,7 +97,7 @@ object VpnAiApi {
     /**
      * Lets the server add response fields without breaking decoding of the existing ones.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
     /**
      * Fetches the VPN keys for [token] and converts them into

@@ -5,5 +5,5 @@ import com.pridator.anywhere.data.model.ProxyConfiguration
 /**
  * The global allow-insecure setting is applied before the server address is resolved.
  */
-private suspend fun VpnViewModel.resolveStartConfig(config: ProxyConfiguration): ProxyConfiguration =
+internal suspend fun VpnViewModel.resolveStartConfig(config: ProxyConfiguration): ProxyConfiguration =
     resolveServerAddress(applyGlobalAllowInsecure(config))

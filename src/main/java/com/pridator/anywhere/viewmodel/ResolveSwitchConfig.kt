@@ -5,5 +5,5 @@ import com.pridator.anywhere.data.model.ProxyConfiguration
 /**
  * Same order as at start: allow-insecure first, then address resolution.
  */
-private suspend fun VpnViewModel.resolveSwitchConfig(config: ProxyConfiguration): ProxyConfiguration =
+internal suspend fun VpnViewModel.resolveSwitchConfig(config: ProxyConfiguration): ProxyConfiguration =
     resolveServerAddress(applyGlobalAllowInsecure(config))

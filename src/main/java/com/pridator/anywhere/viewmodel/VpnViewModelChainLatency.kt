@@ -5,7 +5,7 @@ import com.pridator.anywhere.data.network.LatencyTester
 
 import java.util.UUID
 
-private suspend fun VpnViewModel.collectChainLatencies(resolvedChains: List<Pair<UUID, ProxyConfiguration>>) {
+internal suspend fun VpnViewModel.collectChainLatencies(resolvedChains: List<Pair<UUID, ProxyConfiguration>>) {
     val configs = resolvedChains.map { (_, cfg) -> applyGlobalAllowInsecure(cfg) }
     // Maps each tested configuration id back to the id of its chain.
     val idMap = resolvedChains.associate { (uuid, cfg) -> cfg.id to uuid }

@@ -7,7 +7,7 @@ import java.util.UUID
 
 import kotlinx.serialization.encodeToString
 
-private suspend fun VpnViewModel.checkWhitelistServers(token: String) {
+internal suspend fun VpnViewModel.checkWhitelistServers(token: String) {
     _whitelistLoading.value = true
     try {
         _whitelistMessage.value = "Скачиваю список white lists…"

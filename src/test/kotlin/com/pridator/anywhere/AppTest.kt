@@ -117,13 +117,13 @@ class AppTest {
         assertTrue("Invalid fingerprint: 64 hex digits expected" in ui.texts())
         ui.type("SHA-256 fingerprint", servers.fingerprint.uppercase().chunked(2).joinToString(":"))
         ui.click("Add")
-        fun wsTlsLatency(): String {
+        // Waits for the WS_TLS row's badge to show what is expected, so an earlier run's badge is never read.
+        fun wsTlsLatency(expected: (String) -> Boolean) {
             ui.click("Proxies")
             ui.click("Test all")
-            ui.waitFor("tested") { texts -> texts.count { it.endsWith(" ms") || it == "Insecure" || it == "Timeout" } == 4 }
-            return ui.texts().let { it[it.indexOf("localhost:${servers.wsTlsPort}") + 6] }
+            ui.waitFor("WS_TLS latency") { texts -> texts.getOrNull(texts.indexOf("localhost:${servers.wsTlsPort}") + 6)?.let(expected) == true }
         }
-        assertTrue(wsTlsLatency().endsWith(" ms"))
+        wsTlsLatency { it.endsWith(" ms") }
         ui.click("Settings")
         ui.longClick(servers.fingerprint)
         ui.click("Copy Fingerprint")
@@ -132,10 +132,10 @@ class AppTest {
         ui.longClick(servers.fingerprint)
         ui.click("Remove")
         assertTrue("No trusted certificates" in ui.texts())
-        assertEquals("Insecure", wsTlsLatency())
+        wsTlsLatency { it == "Insecure" }
         ui.click("Settings")
         ui.click("Allow insecure")
-        assertTrue(wsTlsLatency().endsWith(" ms"))
+        wsTlsLatency { it.endsWith(" ms") }
         ui.click("Settings")
         ui.click("Check white lists")
         ui.waitFor("white lists checked") { "Готово: 1 рабочих, лучших сохранено 1" in it }

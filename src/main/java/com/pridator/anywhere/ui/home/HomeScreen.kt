@@ -43,7 +43,7 @@ fun HomeScreen(viewModel: VpnViewModel, innerPadding: PaddingValues) {
     val notifications by viewModel.notifications.collectAsState()
     val message by viewModel.message.collectAsState()
     val token by viewModel.token.collectAsState()
-    var key by rememberSaveable { mutableStateOf("") }
+    var key by rememberSaveable { mutableStateOf(viewModel.token.value.orEmpty()) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == Activity.RESULT_OK) viewModel.connect() else viewModel.permissionDenied()
     }

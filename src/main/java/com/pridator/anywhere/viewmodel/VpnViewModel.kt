@@ -167,8 +167,6 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    fun addCertificate(fingerprint: String) = certificateRepository.add(fingerprint)
-
     /** Fetches the whitelist proxies in place of the earlier ones and returns them. */
     internal suspend fun preloadWhitelistKeys(token: String): List<ProxyConfiguration> {
         val keys = VpnAiApi.fetchWhitelistKeys(token)

@@ -86,7 +86,7 @@ fun SettingsScreen(viewModel: VpnViewModel) {
                 modifier = Modifier.fillMaxWidth(),
             )
             Button(onClick = {
-                invalid = !viewModel.addCertificate(newFingerprint)
+                invalid = !viewModel.certificateRepository.add(newFingerprint)
                 if (!invalid) newFingerprint = ""
             }) { Text(stringResource(R.string.add)) }
             if (invalid) Text(stringResource(R.string.invalid_fingerprint), color = MaterialTheme.colorScheme.error)

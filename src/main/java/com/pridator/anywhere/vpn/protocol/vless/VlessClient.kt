@@ -46,13 +46,7 @@ class VlessClient(val configuration: ProxyConfiguration) {
             "xhttp", "splithttp" -> openXHttp()
             else -> openStream()
         }
-        val connection = VlessConnection(stream)
-        try {
-            connection.send(requestHeader(host, port))
-        } catch (e: Exception) {
-            connection.close()
-            throw e
-        }
+        val connection = VlessConnection(stream).closeOnFailure { send(requestHeader(host, port)) }
         Log.d(TAG, "${configuration.name}: connected to $host:$port")
         return connection
     }
@@ -76,13 +70,7 @@ class VlessClient(val configuration: ProxyConfiguration) {
                 .let { WebSocketConnection(transportSender(it), transportReceiver(it), it::close) }
             else -> openSocket().let { WebSocketConnection(socketSender(it), socketReceiver(it), it::close) }
         }
-        try {
-            webSocket.upgrade(configuration.host ?: configuration.serverAddress, configuration.path ?: "/")
-        } catch (e: Exception) {
-            webSocket.close()
-            throw e
-        }
-        return webSocket
+        return webSocket.closeOnFailure { upgrade(configuration.host ?: configuration.serverAddress, configuration.path ?: "/") }
     }
 
     private suspend fun openXHttp(): XHttpConnection {
@@ -90,14 +78,12 @@ class VlessClient(val configuration: ProxyConfiguration) {
         val download = if (tls != null) openTls(tls).let {
             TransportClosures(uploadSendFromTls(it), uploadSendFromTls(it), uploadReceiveFromTls(it), it::cancel)
         } else plainClosures()
-        val connection = XHttpConnection(
+        return XHttpConnection(
             download,
             { if (tls != null) createXHttpsUploadClosures(tls, this) else plainClosures() },
             configuration.host ?: configuration.serverAddress,
             configuration.path ?: "/",
-        )
-        connection.open()
-        return connection
+        ).closeOnFailure { open() }
     }
 
     private suspend fun plainClosures(): TransportClosures =
@@ -126,6 +112,17 @@ class VlessClient(val configuration: ProxyConfiguration) {
         out.write(address ?: literal.toByteArray())
         return out.toByteArray()
     }
+}
+
+/** Runs [block] on this stream and gives the stream back; closes it when [block] fails. */
+private inline fun <T : Transport> T.closeOnFailure(block: T.() -> Unit): T {
+    try {
+        block()
+    } catch (e: Exception) {
+        close()
+        throw e
+    }
+    return this
 }
 
 /** A VLESS stream: the response header (version, addons) is dropped from the first bytes received. */

@@ -56,13 +56,12 @@ class ProxyRelay(@Volatile var configuration: ProxyConfiguration, private val id
             val head = reader.readHead()
             val lines = head.split("\r\n")
             val (method, target, version) = lines[0].split(' ')
-            if (method == "CONNECT") {
-                val uri = URI("//$target")
-                upstream = VlessClient(configuration).connect(uri.host, if (uri.port > 0) uri.port else 443)
+            val tunnel = method == "CONNECT"
+            val uri = URI(if (tunnel) "//$target" else target)
+            upstream = VlessClient(configuration).connect(uri.host, if (uri.port > 0) uri.port else if (tunnel) 443 else 80)
+            if (tunnel) {
                 client.send("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
             } else {
-                val uri = URI(target)
-                upstream = VlessClient(configuration).connect(uri.host, if (uri.port > 0) uri.port else 80)
                 val path = uri.rawPath.ifEmpty { "/" } + (uri.rawQuery?.let { "?$it" } ?: "")
                 upstream.send((listOf("$method $path $version") + lines.drop(1)).joinToString("\r\n", postfix = "\r\n\r\n").toByteArray())
             }

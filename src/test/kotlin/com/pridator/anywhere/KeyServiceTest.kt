@@ -2,6 +2,7 @@ package com.pridator.anywhere
 
 import com.pridator.anywhere.data.model.ProxyConfiguration
 import com.pridator.anywhere.data.network.VpnAiApi
+import com.pridator.anywhere.data.network.WhitelistKeysFetch
 import com.pridator.anywhere.stubs.KeyServiceStub
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -22,7 +23,8 @@ class KeyServiceTest {
         writeText("""{"accounts":[{"token":"k1","username":" ","subscription":{"status":"active"},"keys":[
             {"tariff":"Pro","days_remaining":12,"expires_at":"2027-01-02T00:00:00Z","access_value":"$link"},
             {"tariff":"Basic","access_value":null},{"access_value":"ss://junk@host:1"},
-            {"tariff":" ","expires_at":"2027-03-04T05:06:07","access_value":"${link.replace("443", "8443")}"}]}]}""")
+            {"tariff":" ","expires_at":"2027-03-04T05:06:07","access_value":"${link.replace("443", "8443")}"}],
+            "whitelist":["ss://junk@host:1","$link"]}]}""")
     }
     private val stub = KeyServiceStub(data)
 
@@ -40,6 +42,12 @@ class KeyServiceTest {
         assertEquals(listOf("Pro · 12 d", "Parsed name"), result.configurations.map { it.name })
         assertEquals("VPNAI Keys" to "active", result.subscription.name to result.subscription.subscriptionStatus)
         assertEquals("2027-03-04T05:06:07Z", result.subscription.expiresAt)
+    }
+
+    @Test
+    fun whitelistKeysFetchDecodesWithTheSharedJsonAndKeepsPositions() {
+        System.setProperty("anywhere.apiBaseUrls", stub.baseUrl)
+        assertEquals(listOf("WL 2"), runBlocking { WhitelistKeysFetch(" k1 ")() }.map { it.name })
     }
 
     @Test

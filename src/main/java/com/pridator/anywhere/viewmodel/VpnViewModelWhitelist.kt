@@ -4,6 +4,7 @@ import com.pridator.anywhere.data.network.LatencyResult
 import com.pridator.anywhere.data.network.LatencyTester
 
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 import kotlinx.serialization.encodeToString
 
@@ -47,6 +48,8 @@ internal suspend fun VpnViewModel.checkWhitelistServers(token: String) {
         ).apply()
 
         _whitelistMessage.value = "Готово: ${working.size} рабочих, лучших сохранено ${best.size}"
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // error() throws, so both empty-result messages above end up shown here.
         _whitelistMessage.value = e.message ?: "Ошибка проверки белых списков"

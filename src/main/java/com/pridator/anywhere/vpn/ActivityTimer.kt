@@ -29,6 +29,7 @@ class ActivityTimer(
         hasActivity = true
     }
 
+    @Synchronized
     fun setTimeout(timeoutMs: Long) {
         // Once cancelled, the timer never restarts or fires again.
         if (cancelled) return
@@ -42,6 +43,7 @@ class ActivityTimer(
         startTimer(timeoutMs)
     }
 
+    @Synchronized
     fun cancel() {
         if (cancelled) return
         cancelled = true
@@ -51,13 +53,15 @@ class ActivityTimer(
 
     private fun startTimer(timeoutMs: Long) {
         future = executor.scheduleAtFixedRate(Runnable {
-            if (cancelled) return@Runnable
-            // Activity only clears the flag, so onTimeout fires after one to two silent periods.
-            if (hasActivity) {
-                hasActivity = false
-            } else {
-                cancel()
-                onTimeout()
+            synchronized(this) {
+                if (cancelled) return@Runnable
+                // Activity only clears the flag, so onTimeout fires after one to two silent periods.
+                if (hasActivity) {
+                    hasActivity = false
+                } else {
+                    cancel()
+                    onTimeout()
+                }
             }
         }, timeoutMs, timeoutMs, TimeUnit.MILLISECONDS)
     }

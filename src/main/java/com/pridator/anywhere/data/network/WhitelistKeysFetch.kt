@@ -1,6 +1,7 @@
 package com.pridator.anywhere.data.network
 
 import com.pridator.anywhere.data.model.ProxyConfiguration
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +16,7 @@ internal class WhitelistKeysFetch(private val token: String) {
         // A blank or whitespace-only token fails here, before any request is sent.
         if (normalizedToken.isEmpty()) throw IllegalStateException("Token is empty")
 
-        val path = "/api/wl-keys?token=$normalizedToken"
+        val path = "/api/wl-keys?token=${URLEncoder.encode(normalizedToken, "UTF-8")}"
         val response: VpnAiApi.WhitelistResponse = run {
             var lastError: Exception? = null
             for (baseUrl in VpnAiApi.baseUrls) {

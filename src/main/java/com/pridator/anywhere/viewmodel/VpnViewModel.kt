@@ -89,7 +89,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         try {
             val result = VpnAiApi.fetchByToken(token)
             val subscriptionId = UUID.fromString(result.subscription.id)
-            val whitelistId = Subscription.whitelistSubscriptionId.fromWhitelistId
+            val whitelistId = Subscription.whitelistSubscriptionId
             setConfigurations(
                 result.configurations.map { it.copy(subscriptionId = subscriptionId) } +
                     _configurations.value.filter { it.subscriptionId == whitelistId }
@@ -170,7 +170,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     /** Fetches the whitelist proxies in place of the earlier ones and returns them. */
     internal suspend fun preloadWhitelistKeys(token: String): List<ProxyConfiguration> {
         val keys = VpnAiApi.fetchWhitelistKeys(token)
-        val whitelistId = Subscription.whitelistSubscriptionId.fromWhitelistId
+        val whitelistId = Subscription.whitelistSubscriptionId
         setConfigurations(_configurations.value.filter { it.subscriptionId != whitelistId } + keys)
         return keys
     }

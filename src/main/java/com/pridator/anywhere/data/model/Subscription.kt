@@ -28,8 +28,8 @@ data class Subscription(
     val trafficTotal: Long?,
     @Serializable(with = InstantSerializer::class) val lastUpdate: Instant,
 ) {
-    /** All whitelist proxies share this one subscription id, so they can be replaced together. */
-    object whitelistSubscriptionId {
-        val fromWhitelistId: UUID = UUID.nameUUIDFromBytes("whitelist".toByteArray())
+    companion object {
+        /** All whitelist proxies share this one subscription id, so they can be replaced together. */
+        val whitelistSubscriptionId: UUID = UUID.nameUUIDFromBytes("whitelist".toByteArray())
     }
 }

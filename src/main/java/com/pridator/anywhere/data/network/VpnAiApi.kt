@@ -169,7 +169,7 @@ object VpnAiApi {
             if (body.keys.isEmpty()) return@withContext emptyList()
 
             // Tag each key with the whitelist subscription id.
-            val whitelistUuid = Subscription.whitelistSubscriptionId.fromWhitelistId
+            val whitelistUuid = Subscription.whitelistSubscriptionId
             body.keys.mapNotNull { urlString ->
                 val parsed = ProxyConfiguration.parseUrl(urlString) ?: return@mapNotNull null
                 // All whitelist entries share one subscription id, so they can be grouped or

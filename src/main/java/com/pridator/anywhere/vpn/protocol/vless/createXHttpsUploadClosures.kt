@@ -1,7 +1,6 @@
 package com.pridator.anywhere.vpn.protocol.vless
 
 import com.pridator.anywhere.data.model.TlsConfiguration
-import com.pridator.anywhere.vpn.protocol.Transport
 import com.pridator.anywhere.vpn.protocol.TunneledTransport
 import com.pridator.anywhere.vpn.protocol.tls.TlsClient
 import com.pridator.anywhere.vpn.protocol.tls.TlsRecordConnection
@@ -26,14 +25,12 @@ internal suspend fun createXHttpsUploadClosures(
     val uploadTlsConn: TlsRecordConnection
     if (client.tunnel != null) {
         // A new upload tunnel is built on every call, so it is not shared between uploads.
-        val uploadTunnel = client.buildUploadTunnel()
-        val transport: Transport = TunneledTransport(uploadTunnel)
-        uploadTlsConn = uploadTlsClient.connect(transport)
+        uploadTlsConn = uploadTlsClient.connect(TunneledTransport(client.buildUploadTunnel()))
     } else {
         // The mask keeps the port within 0..65535, so a value of -1 becomes 65535.
         uploadTlsConn = uploadTlsClient.connect(
             client.configuration.serverAddress,
-            client.configuration.serverPort.toInt() and 0xFFFF,
+            client.configuration.serverPort and 0xFFFF,
         )
     }
 
